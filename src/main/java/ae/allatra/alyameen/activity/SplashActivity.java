@@ -69,13 +69,13 @@ public final class SplashActivity extends Activity {
          this.startActivity(new Intent(this, MainActivity.class));
          this.finish();
       } else {
-         animation.a(new ValueAnimator.AnimatorUpdateListener() {
+         animation.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator it) {
                // This runs on every update, but the launch happens only on the frame where the
                // fraction reaches exactly 1.0.
                if (it.getAnimatedFraction() == 1.0F) {
-                  animation.g();
+                  animation.cancelAnimation();
                   SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                   SplashActivity.this.finish();
                }

@@ -354,12 +354,12 @@ public final class LocationBridge implements MethodChannel.Result {
                   return;
                case "decodePolyline": {
                   Object points = call.argument("points");
-                  Iterable<LatLng> polylines = c.a.d.a.a.a((String)points);
+                  Iterable<LatLng> polylines = com.google.maps.android.PolyUtil.decode((String)points);
                   // The list's capacity is the polyline's size when it is a Collection, otherwise
                   // 10.
                   ArrayList<Map<String, Double>> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(polylines, 10));
                   for (LatLng latLng : polylines) {
-                     list.add(MapsKt.mapOf(TuplesKt.to("latitude", latLng.e), TuplesKt.to("longitude", latLng.f)));
+                     list.add(MapsKt.mapOf(TuplesKt.to("latitude", latLng.latitude), TuplesKt.to("longitude", latLng.longitude)));
                   }
                   LocationBridge.this.success(list);
                   return;

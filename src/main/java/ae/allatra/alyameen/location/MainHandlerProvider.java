@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the Handler for the bridge's lazy field. Each invoke creates a new main-looper Handler,
  * so the lazy field keeps it to a single instance.
  */
-final class MainHandlerProvider extends Lambda implements Function0<Handler> {
+final class MainHandlerProvider extends Lambda<Handler> implements Function0<Handler> {
    public static final MainHandlerProvider INSTANCE = new MainHandlerProvider();
 
    MainHandlerProvider() {
