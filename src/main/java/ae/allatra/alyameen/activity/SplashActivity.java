@@ -35,7 +35,8 @@ public final class SplashActivity extends Activity {
                @Override
                public boolean onDoubleTap(MotionEvent event) {
                   // Finishing removes the splash from the back stack, so Back does not return to
-                  // it.
+                  // it. Cancelling the animation keeps its end from opening MainActivity again.
+                  ((LottieAnimationView)SplashActivity.this.findViewById(ae.allatra.alyameen.R.id.gif)).cancelAnimation();
                   SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                   SplashActivity.this.finish();
                   return true;

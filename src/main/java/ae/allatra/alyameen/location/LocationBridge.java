@@ -139,12 +139,11 @@ public final class LocationBridge implements MethodChannel.Result {
       // Updates come at most every 2500 ms or 1 m of movement. The null Looper delivers them on
       // the calling thread's looper.
       manager.requestLocationUpdates(2500L, 1.0F, criteria, locationListener, (Looper)null);
-      (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+      this.getMainHandlerLazy().postDelayed(new Runnable() {
          @Override
          public final void run() {
-            // This timeout runs on its own Handler, which removeCallbacksAndMessages on the shared
-            // handler does not touch, so it always fires after 8000 ms. If the fix already replied
-            // and no other call is pending, success() drops this null.
+            // This timeout runs on the shared handler, so the first fix cancels it; otherwise it
+            // replies null after 8000 ms.
             LocationBridge.this.locationManager.removeUpdates(locationListener);
             LocationBridge.this.success(null);
          }
@@ -202,8 +201,8 @@ public final class LocationBridge implements MethodChannel.Result {
       request.d(1);
       this.locationRequest = request;
       this.fallbackEnabled = true;
-      // One main-looper Handler is shared by the 6000 ms fused timeout and by the location
-      // callback that cancels it.
+      // One main-looper Handler is shared by the 6000 ms fused and 8000 ms platform timeouts and by
+      // the location callbacks that cancel them.
       this.mainHandlerLazy$delegate = LazyKt.lazy(MainHandlerProvider.INSTANCE);
       DartExecutor dart = flutterEngine.getDartExecutor();
       BinaryMessenger messenger = dart.getBinaryMessenger();
@@ -212,8 +211,12 @@ public final class LocationBridge implements MethodChannel.Result {
       channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
          @Override
          public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-            // Only one call can be pending at a time. A new call replaces the stored result before
-            // the old one is answered.
+            // Only one call can be pending at a time. A call that arrives while another awaits its
+            // reply is answered with an error, so each reply reaches its own call.
+            if (LocationBridge.this.pendingResult != null) {
+               result.error("ALREADY_ACTIVE", "Another call is awaiting its reply", null);
+               return;
+            }
             LocationBridge.this.pendingResult = result;
             String method = call.method;
             if (method != null) {
@@ -336,6 +339,7 @@ public final class LocationBridge implements MethodChannel.Result {
                case "openPermissionSettings":
                   // Opens this app's own details page, where the user can change its permissions.
                   LocationBridge.this.getActivity().startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", LocationBridge.this.getActivity().getPackageName(), null)));
+                  LocationBridge.this.success(true);
                   return;
                case "openLink": {
                   String shortLink = call.argument("AndroidShortLink");
@@ -417,6 +421,7 @@ public final class LocationBridge implements MethodChannel.Result {
                   return;
                }
                default:
+                  LocationBridge.this.notImplemented();
                   return;
                }
 

@@ -130,6 +130,8 @@ public class MainActivityTest {
   @Test
   public void getUserLocationRepliesTheFusedFixOrNullAfterSixSeconds() {
     List<Object> replies = call("getUserLocation");
+    // A call while this one waits does not take its reply.
+    assertEquals("ALREADY_ACTIVE", ((Throwable) call("versionCode").get(0)).getMessage());
     fix(25.2, 55.3);
     assertEquals(reply(25.2, 55.3), replies);
 
@@ -158,6 +160,11 @@ public class MainActivityTest {
 
     c.a.a.b.d.e_2.setStatus(9);
     assertEquals(singletonList(null), call("getUserLocation"));
+
+    // The answered reading's timeout does not reply to a later call.
+    replies = call("openLocationServicesSettings");
+    idle(8000);
+    assertEquals(List.of(), replies);
   }
 
   @Test
@@ -280,13 +287,13 @@ public class MainActivityTest {
   }
 
   @Test
-  public void openPermissionSettingsOpensThisAppsDetailsWithoutReply() {
+  public void openPermissionSettingsOpensThisAppsDetails() {
     List<Object> replies = call("openPermissionSettings");
     Intent opened = shadow.getNextStartedActivity();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
     assertEquals("package:ae.allatra.alyameen", opened.getDataString());
-    assertEquals(List.of(), replies);
-    assertEquals(List.of(), call("noSuchMethod"));
+    assertEquals(List.of(true), replies);
+    assertEquals("not implemented", ((Throwable) call("noSuchMethod").get(0)).getMessage());
   }
 
   @Test
