@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.common.ShadowGoogleApiAvailability;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
@@ -126,7 +127,7 @@ public class Start {
           shadowOf(locationManager).simulateLocation(fix);
           break;
         case "playservices":
-          c.a.a.b.d.e_2.setStatus(Integer.parseInt(words[1]));
+          ShadowGoogleApiAvailability.setStatus(Integer.parseInt(words[1]));
           break;
         case "wait":
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));

@@ -17,11 +17,21 @@ import android.util.Patterns;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -54,7 +64,7 @@ public final class LocationBridge implements MethodChannel.Result {
    private MethodChannel.Result pendingResult;
    private final LocationManager locationManager;
    private final LocationRequest locationRequest;
-   private final com.google.android.gms.location.b_2 locationCallback;
+   private final LocationCallback locationCallback;
    private final boolean fallbackEnabled;
    private final Lazy fusedClientLazy$delegate;
    private final Lazy mainHandlerLazy$delegate;
@@ -66,11 +76,11 @@ public final class LocationBridge implements MethodChannel.Result {
    }
 
    private final int checkPlayServices() {
-      return c.a.a.b.d.e_2.a().b(this.activity);
+      return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.activity);
    }
 
-   private final com.google.android.gms.location.a getFusedClientLazy() {
-      return (com.google.android.gms.location.a)this.fusedClientLazy$delegate.getValue();
+   private final FusedLocationProviderClient getFusedClientLazy() {
+      return (FusedLocationProviderClient)this.fusedClientLazy$delegate.getValue();
    }
 
    private final void sendEmail() {
@@ -187,18 +197,18 @@ public final class LocationBridge implements MethodChannel.Result {
 
    public LocationBridge(FlutterActivity activity, FlutterEngine flutterEngine) {
       this.activity = activity;
-      this.fusedClientLazy$delegate = LazyKt.lazy(new Function0<com.google.android.gms.location.a>() {
+      this.fusedClientLazy$delegate = LazyKt.lazy(new Function0<FusedLocationProviderClient>() {
          @Override
-         public com.google.android.gms.location.a invoke() {
-            return d_2.a(LocationBridge.this.getActivity());
+         public FusedLocationProviderClient invoke() {
+            return LocationServices.getFusedLocationProviderClient(LocationBridge.this.getActivity());
          }
       });
       this.locationManager = (LocationManager)ContextCompat.getSystemService(this.activity, LocationManager.class);
       LocationRequest request = new LocationRequest();
-      request.b(5000L);
-      request.a(2500L);
-      request.e(100);
-      request.d(1);
+      request.setInterval(5000L);
+      request.setFastestInterval(2500L);
+      request.setPriority(100);
+      request.setNumUpdates(1);
       this.locationRequest = request;
       this.fallbackEnabled = true;
       // One main-looper Handler is shared by the 6000 ms fused and 8000 ms platform timeouts and by
@@ -220,7 +230,7 @@ public final class LocationBridge implements MethodChannel.Result {
             LocationBridge.this.pendingResult = result;
             String method = call.method;
             if (method != null) {
-               c.a.a.b.d.e_2 availability;
+               GoogleApiAvailability availability;
                FlutterActivity dialogActivity;
                DialogInterface.OnCancelListener cancelListener;
                // Every case returns except the two status-2 branches. Those break to the
@@ -243,7 +253,7 @@ public final class LocationBridge implements MethodChannel.Result {
                         LocationBridge.this.success(0);
                         return;
                      }
-                     availability = c.a.a.b.d.e_2.a();
+                     availability = GoogleApiAvailability.getInstance();
                      dialogActivity = LocationBridge.this.getActivity();
                      // Cancelling the dialog falls back to the platform reading, as status 16
                      // does.
@@ -261,14 +271,14 @@ public final class LocationBridge implements MethodChannel.Result {
                   }
                   // The callback is registered on the main looper. When a result arrives, it
                   // replies and cancels the timeout below.
-                  LocationBridge.this.getFusedClientLazy().a(LocationBridge.this.locationRequest, LocationBridge.this.locationCallback, Looper.getMainLooper());
+                  LocationBridge.this.getFusedClientLazy().requestLocationUpdates(LocationBridge.this.locationRequest, LocationBridge.this.locationCallback, Looper.getMainLooper());
                   // Give up on the fused provider after 6 seconds
                   LocationBridge.this.getMainHandlerLazy().postDelayed(new Runnable() {
                      @Override
                      public final void run() {
-                        com.google.android.gms.location.a fusedLocationProviderClient = LocationBridge.this.getFusedClientLazy();
-                        fusedLocationProviderClient.e();
-                        LocationBridge.this.getFusedClientLazy().a(LocationBridge.this.locationCallback);
+                        FusedLocationProviderClient fusedLocationProviderClient = LocationBridge.this.getFusedClientLazy();
+                        fusedLocationProviderClient.flushLocations();
+                        LocationBridge.this.getFusedClientLazy().removeLocationUpdates(LocationBridge.this.locationCallback);
                         // Null is sent only if the callback has not already answered.
                         if (LocationBridge.this.pendingResult != null) {
                            LocationBridge.this.success(null);
@@ -291,7 +301,7 @@ public final class LocationBridge implements MethodChannel.Result {
                         LocationBridge.this.success(null);
                         return;
                      }
-                     availability = c.a.a.b.d.e_2.a();
+                     availability = GoogleApiAvailability.getInstance();
                      dialogActivity = LocationBridge.this.getActivity();
                      cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
@@ -302,22 +312,22 @@ public final class LocationBridge implements MethodChannel.Result {
                      };
                      break;
                   }
-                  i settingsClient = d_2.b(LocationBridge.this.getActivity());
-                  com.google.android.gms.location.e_2.a builder = new com.google.android.gms.location.e_2.a();
-                  builder.a(LocationBridge.this.locationRequest);
-                  builder.a(true);
+                  SettingsClient settingsClient = LocationServices.getSettingsClient(LocationBridge.this.getActivity());
+                  LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+                  builder.addLocationRequest(LocationBridge.this.locationRequest);
+                  builder.setAlwaysShow(true);
                   // The settings check answers through exactly one of the two listeners below.
-                  c.a.a.b.i.i task = settingsClient.a(builder.a());
-                  task.a(LocationBridge.this.getActivity(), new c.a.a.b.i.e_2() {
+                  Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
+                  task.addOnFailureListener(LocationBridge.this.getActivity(), new OnFailureListener() {
                      @Override
-                     public final void a(Exception it) {
-                        int statusCode = ((com.google.android.gms.common.api.b_2)it).b();
+                     public final void onFailure(Exception it) {
+                        int statusCode = ((ApiException)it).getStatusCode();
                         // 6: the settings can be fixed by showing the resolution dialog
                         if (statusCode == 6) {
                            // Request code 11 is matched in MainActivity.onActivityResult, which
                            // sends the reply. Returning here keeps false from being sent first.
                            try {
-                              ((com.google.android.gms.common.api.i)it).a(LocationBridge.this.getActivity(), 11);
+                              ((ResolvableApiException)it).startResolutionForResult(LocationBridge.this.getActivity(), 11);
                               return;
                            } catch (IntentSender.SendIntentException e) {
                               // The dialog could not be shown, report the settings as disabled
@@ -328,9 +338,9 @@ public final class LocationBridge implements MethodChannel.Result {
                         LocationBridge.this.success(false);
                      }
                   });
-                  task.a(new c.a.a.b.i.f_2<com.google.android.gms.location.f_2>() {
+                  task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                      @Override
-                     public final void onSuccess(com.google.android.gms.location.f_2 response) {
+                     public final void onSuccess(LocationSettingsResponse response) {
                         LocationBridge.this.success(true);
                      }
                   });
@@ -427,20 +437,20 @@ public final class LocationBridge implements MethodChannel.Result {
 
                // 43 is the request code that MainActivity.onActivityResult checks. Cancelling runs
                // the branch's own listener instead.
-               availability.b(dialogActivity, 2, 43, cancelListener);
+               availability.showErrorDialogFragment(dialogActivity, 2, 43, cancelListener);
             }
          }
       });
       // This is assigned after the channel handler. That works because the handler reads this
       // field only when a call arrives, after construction has finished.
-      this.locationCallback = new com.google.android.gms.location.b_2() {
+      this.locationCallback = new LocationCallback() {
          @Override
-         public void a(LocationResult result) {
+         public void onLocationResult(LocationResult result) {
             // A null result answers null right away.
             if (result == null) {
                LocationBridge.this.success(null);
             } else {
-               final Location latLng = result.f();
+               final Location latLng = result.getLastLocation();
                FlutterActivity host = LocationBridge.this.getActivity();
                Runnable reply = new Runnable() {
                   @Override

@@ -24,6 +24,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.google.android.gms.common.ShadowGoogleApiAvailability;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -55,7 +57,7 @@ public class MainActivityTest {
 
   @Before
   public void launch() {
-    c.a.a.b.d.e_2.setStatus(0);
+    ShadowGoogleApiAvailability.setStatus(0);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadow = shadowOf(activity);
     locationManager = shadowOf(activity.getSystemService(LocationManager.class));
@@ -144,7 +146,7 @@ public class MainActivityTest {
 
   @Test
   public void getUserLocationFallsBackToOnePlatformReadingWhenPlayServicesIsUnavailable() {
-    c.a.a.b.d.e_2.setStatus(16);
+    ShadowGoogleApiAvailability.setStatus(16);
     assertEquals(singletonList(null), call("getUserLocation"));
 
     shadowOf(activity.getApplication()).grantPermissions(FINE_LOCATION);
@@ -158,7 +160,7 @@ public class MainActivityTest {
     fix(1.5, 2.5);
     assertEquals(reply(1.5, 2.5), replies);
 
-    c.a.a.b.d.e_2.setStatus(9);
+    ShadowGoogleApiAvailability.setStatus(9);
     assertEquals(singletonList(null), call("getUserLocation"));
 
     // The answered reading's timeout does not reply to a later call.
@@ -170,7 +172,7 @@ public class MainActivityTest {
   @Test
   public void getUserLocationFallsBackWhenTheErrorDialogIsCancelled() {
     shadowOf(activity.getApplication()).grantPermissions(FINE_LOCATION);
-    c.a.a.b.d.e_2.setStatus(2);
+    ShadowGoogleApiAvailability.setStatus(2);
     List<Object> replies = call("getUserLocation");
     ShadowDialog.getLatestDialog().cancel();
     idle(0);
@@ -197,7 +199,7 @@ public class MainActivityTest {
   @Test
   public void isGpsEnabledShowsTheErrorDialogWhenPlayServicesNeedsAnUpdate() {
     locationManager.setProviderEnabled(GPS_PROVIDER, false);
-    c.a.a.b.d.e_2.setStatus(2);
+    ShadowGoogleApiAvailability.setStatus(2);
     List<Object> replies = call("isGPSEnabled");
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
@@ -213,7 +215,7 @@ public class MainActivityTest {
     shadow.receiveResult(opened(Intent.ACTION_VIEW, 43).intent, RESULT_CANCELED, null);
     assertEquals(singletonList(null), replies);
 
-    c.a.a.b.d.e_2.setStatus(9);
+    ShadowGoogleApiAvailability.setStatus(9);
     assertEquals(singletonList(null), call("isGPSEnabled"));
   }
 
