@@ -3,6 +3,7 @@ package ae.allatra.alyameen.activity;
 import ae.allatra.alyameen.location.LocationBridge;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -30,12 +31,12 @@ public final class MainActivity extends FlutterActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     LocationBridge bridge;
-    // For codes 11 and 27, true is sent when the GPS provider is on now or the result is RESULT_OK
-    // (-1). A settings screen that returns cancelled still counts as enabled if the user switched
+    // For codes 11 and 27, true is sent when the GPS provider is on now or the result is RESULT_OK.
+    // A settings screen that returns cancelled still counts as enabled if the user switched
     // GPS on.
     if (requestCode != 11 && requestCode != 27) {
-      // For code 43, only a cancelled result (0) sends null. Other result codes send nothing here.
-      if (requestCode == 43 && resultCode == 0) {
+      // For code 43, only a cancelled result sends null. Other result codes send nothing here.
+      if (requestCode == 43 && resultCode == RESULT_CANCELED) {
         bridge = this.locationBridge;
         bridge.success(null);
       }
@@ -43,7 +44,7 @@ public final class MainActivity extends FlutterActivity {
       bridge = this.locationBridge;
 
       boolean enabled;
-      if (bridge.isGpsEnabled() || resultCode == -1) {
+      if (bridge.isGpsEnabled() || resultCode == RESULT_OK) {
         bridge = this.locationBridge;
         enabled = true;
       } else {
@@ -73,7 +74,7 @@ public final class MainActivity extends FlutterActivity {
     // interrupted request, reports false.
     if (requestCode == 10) {
       LocationBridge bridge = this.locationBridge;
-      bridge.success(grantResults.length > 0 && grantResults[0] == 0);
+      bridge.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
   }

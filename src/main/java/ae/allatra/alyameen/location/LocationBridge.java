@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -17,8 +18,10 @@ import android.util.Patterns;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -126,16 +129,16 @@ public final class LocationBridge implements MethodChannel.Result {
    private final void requestSingleLocation() {
       // Without fine-location permission, the call is answered with null at once instead of
       // requesting updates.
-      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
          this.success(null);
          return;
       }
 
       LocationManager manager = this.locationManager;
       Criteria criteria = new Criteria();
-      // Uses POWER_HIGH and ACCURACY_FINE, so the manager picks a precise provider.
-      criteria.setPowerRequirement(3);
-      criteria.setAccuracy(1);
+      // The manager picks a precise provider.
+      criteria.setPowerRequirement(Criteria.POWER_HIGH);
+      criteria.setAccuracy(Criteria.ACCURACY_FINE);
       final LocationListener locationListener = new LocationListener() {
          @Override
          public void onLocationChanged(Location location) {
@@ -207,7 +210,7 @@ public final class LocationBridge implements MethodChannel.Result {
       LocationRequest request = new LocationRequest();
       request.setInterval(5000L);
       request.setFastestInterval(2500L);
-      request.setPriority(100);
+      request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       request.setNumUpdates(1);
       this.locationRequest = request;
       this.fallbackEnabled = true;
@@ -237,11 +240,11 @@ public final class LocationBridge implements MethodChannel.Result {
                // availability call after the switch, each with its own cancel listener.
                switch (method) {
                case "getUserLocation": {
-                  // Play Services status 0 means available; otherwise fall back or show the resolution dialog
+                  // Play Services must be available; otherwise fall back or show the resolution dialog
                   int status = LocationBridge.this.checkPlayServices();
-                  if (status != 0) {
-                     if (status != 2) {
-                        if (status != 16) {
+                  if (status != ConnectionResult.SUCCESS) {
+                     if (status != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+                        if (status != ConnectionResult.API_UNAVAILABLE) {
                            LocationBridge.this.success(null);
                            return;
                         }
@@ -296,8 +299,8 @@ public final class LocationBridge implements MethodChannel.Result {
                      return;
                   }
                   int status = LocationBridge.this.checkPlayServices();
-                  if (status != 0) {
-                     if (status != 2) {
+                  if (status != ConnectionResult.SUCCESS) {
+                     if (status != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         LocationBridge.this.success(null);
                         return;
                      }
@@ -322,8 +325,8 @@ public final class LocationBridge implements MethodChannel.Result {
                      @Override
                      public final void onFailure(Exception it) {
                         int statusCode = ((ApiException)it).getStatusCode();
-                        // 6: the settings can be fixed by showing the resolution dialog
-                        if (statusCode == 6) {
+                        // The settings can be fixed by showing the resolution dialog
+                        if (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                            // Request code 11 is matched in MainActivity.onActivityResult, which
                            // sends the reply. Returning here keeps false from being sent first.
                            try {
@@ -385,10 +388,9 @@ public final class LocationBridge implements MethodChannel.Result {
                   return;
                case "requestLocationPermission": {
                   int permission = ContextCompat.checkSelfPermission(LocationBridge.this.getActivity(), "android.permission.ACCESS_FINE_LOCATION");
-                  // -1 is PERMISSION_DENIED and 0 is PERMISSION_GRANTED. Only the denied case
-                  // starts a request.
-                  if (permission != -1) {
-                     if (permission != 0) {
+                  // Only the denied case starts a request.
+                  if (permission != PackageManager.PERMISSION_DENIED) {
+                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         return;
                      }
                      LocationBridge.this.success(true);
@@ -437,7 +439,7 @@ public final class LocationBridge implements MethodChannel.Result {
 
                // 43 is the request code that MainActivity.onActivityResult checks. Cancelling runs
                // the branch's own listener instead.
-               availability.showErrorDialogFragment(dialogActivity, 2, 43, cancelListener);
+               availability.showErrorDialogFragment(dialogActivity, ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, 43, cancelListener);
             }
          }
       });
