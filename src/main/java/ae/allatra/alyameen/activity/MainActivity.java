@@ -30,29 +30,23 @@ public final class MainActivity extends FlutterActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    LocationBridge bridge;
     // For codes 11 and 27, true is sent when the GPS provider is on now or the result is RESULT_OK.
     // A settings screen that returns cancelled still counts as enabled if the user switched
     // GPS on.
     if (requestCode != 11 && requestCode != 27) {
       // For code 43, only a cancelled result sends null. Other result codes send nothing here.
       if (requestCode == 43 && resultCode == RESULT_CANCELED) {
-        bridge = this.locationBridge;
-        bridge.success(null);
+        this.locationBridge.success(null);
       }
     } else {
-      bridge = this.locationBridge;
-
       boolean enabled;
-      if (bridge.isGpsEnabled() || resultCode == RESULT_OK) {
-        bridge = this.locationBridge;
+      if (this.locationBridge.isGpsEnabled() || resultCode == RESULT_OK) {
         enabled = true;
       } else {
-        bridge = this.locationBridge;
         enabled = false;
       }
 
-      bridge.success(enabled);
+      this.locationBridge.success(enabled);
     }
 
   }
@@ -73,8 +67,7 @@ public final class MainActivity extends FlutterActivity {
     // Code 10 is the one requestLocationPermission uses. An empty grantResults, as after an
     // interrupted request, reports false.
     if (requestCode == 10) {
-      LocationBridge bridge = this.locationBridge;
-      bridge.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+      this.locationBridge.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
   }

@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function0;
  * early.
  */
 public final class SplashActivity extends Activity {
-   private final Lazy gestureDetectorLazy$delegate;
+   private final Lazy<GestureDetector> gestureDetectorLazy$delegate;
 
    public SplashActivity() {
       // This is lazy so the detector is built on first touch, after the activity is attached and
@@ -47,7 +47,7 @@ public final class SplashActivity extends Activity {
    }
 
    private final GestureDetector getGestureDetectorLazy() {
-      return (GestureDetector)this.gestureDetectorLazy$delegate.getValue();
+      return this.gestureDetectorLazy$delegate.getValue();
    }
 
    @Override
@@ -55,9 +55,8 @@ public final class SplashActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(ae.allatra.alyameen.R.layout.activity_splash);
-      final LottieAnimationView gif = (LottieAnimationView)this.findViewById(ae.allatra.alyameen.R.id.gif);
-      final LottieAnimationView animation = gif;
-      gif.setOnTouchListener(new View.OnTouchListener() {
+      final LottieAnimationView animation = this.findViewById(ae.allatra.alyameen.R.id.gif);
+      animation.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public final boolean onTouch(View v, MotionEvent event) {
             // Touch events on the animation view go only to the double-tap detector.
@@ -66,7 +65,7 @@ public final class SplashActivity extends Activity {
       });
       // DEV is fixed to false in BuildConfig, so the animation path runs. With DEV true, the
       // splash is skipped entirely.
-      if (BuildConfig.DEV.booleanValue()) {
+      if (BuildConfig.DEV) {
          this.startActivity(new Intent(this, MainActivity.class));
          this.finish();
       } else {

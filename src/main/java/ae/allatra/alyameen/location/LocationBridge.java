@@ -46,7 +46,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -55,7 +54,6 @@ import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Bridges the "flutter.native/helper" channel to location, settings and device helpers. It also
@@ -69,10 +67,9 @@ public final class LocationBridge implements MethodChannel.Result {
    private final LocationRequest locationRequest;
    private final LocationCallback locationCallback;
    private final boolean fallbackEnabled;
-   private final Lazy fusedClientLazy$delegate;
-   private final Lazy mainHandlerLazy$delegate;
+   private final Lazy<FusedLocationProviderClient> fusedClientLazy$delegate;
+   private final Lazy<Handler> mainHandlerLazy$delegate;
    private final FlutterActivity activity;
-   public static final LocationBridge.Companion Companion = new LocationBridge.Companion((DefaultConstructorMarker)null);
 
    public final boolean isGpsEnabled() {
       return this.locationManager.isProviderEnabled("gps");
@@ -83,7 +80,7 @@ public final class LocationBridge implements MethodChannel.Result {
    }
 
    private final FusedLocationProviderClient getFusedClientLazy() {
-      return (FusedLocationProviderClient)this.fusedClientLazy$delegate.getValue();
+      return this.fusedClientLazy$delegate.getValue();
    }
 
    private final void sendEmail() {
@@ -122,7 +119,7 @@ public final class LocationBridge implements MethodChannel.Result {
    }
 
    private final Handler getMainHandlerLazy() {
-      return (Handler)this.mainHandlerLazy$delegate.getValue();
+      return this.mainHandlerLazy$delegate.getValue();
    }
 
    // Fallback through the platform LocationManager when Play Services is unavailable
@@ -134,7 +131,6 @@ public final class LocationBridge implements MethodChannel.Result {
          return;
       }
 
-      LocationManager manager = this.locationManager;
       Criteria criteria = new Criteria();
       // The manager picks a precise provider.
       criteria.setPowerRequirement(Criteria.POWER_HIGH);
@@ -151,7 +147,7 @@ public final class LocationBridge implements MethodChannel.Result {
       };
       // Updates come at most every 2500 ms or 1 m of movement. The null Looper delivers them on
       // the calling thread's looper.
-      manager.requestLocationUpdates(2500L, 1.0F, criteria, locationListener, (Looper)null);
+      this.locationManager.requestLocationUpdates(2500L, 1.0F, criteria, locationListener, null);
       this.getMainHandlerLazy().postDelayed(new Runnable() {
          @Override
          public final void run() {
@@ -206,7 +202,7 @@ public final class LocationBridge implements MethodChannel.Result {
             return LocationServices.getFusedLocationProviderClient(LocationBridge.this.getActivity());
          }
       });
-      this.locationManager = (LocationManager)ContextCompat.getSystemService(this.activity, LocationManager.class);
+      this.locationManager = ContextCompat.getSystemService(this.activity, LocationManager.class);
       LocationRequest request = new LocationRequest();
       request.setInterval(5000L);
       request.setFastestInterval(2500L);
@@ -279,8 +275,7 @@ public final class LocationBridge implements MethodChannel.Result {
                   LocationBridge.this.getMainHandlerLazy().postDelayed(new Runnable() {
                      @Override
                      public final void run() {
-                        FusedLocationProviderClient fusedLocationProviderClient = LocationBridge.this.getFusedClientLazy();
-                        fusedLocationProviderClient.flushLocations();
+                        LocationBridge.this.getFusedClientLazy().flushLocations();
                         LocationBridge.this.getFusedClientLazy().removeLocationUpdates(LocationBridge.this.locationCallback);
                         // Null is sent only if the callback has not already answered.
                         if (LocationBridge.this.pendingResult != null) {
@@ -370,8 +365,8 @@ public final class LocationBridge implements MethodChannel.Result {
                   LocationBridge.this.success(true);
                   return;
                case "decodePolyline": {
-                  Object points = call.argument("points");
-                  Iterable<LatLng> polylines = com.google.maps.android.PolyUtil.decode((String)points);
+                  String points = call.argument("points");
+                  Iterable<LatLng> polylines = com.google.maps.android.PolyUtil.decode(points);
                   // The list's capacity is the polyline's size when it is a Collection, otherwise
                   // 10.
                   ArrayList<Map<String, Double>> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(polylines, 10));
@@ -425,11 +420,10 @@ public final class LocationBridge implements MethodChannel.Result {
                   LocationBridge.this.success("1.0.20+20");
                   return;
                case "isEmail": {
-                  Pattern pattern = Patterns.EMAIL_ADDRESS;
-                  Object emailText = call.argument("emailText");
+                  String emailText = call.argument("emailText");
                   // True only if the whole text matches Patterns.EMAIL_ADDRESS, not just a
                   // substring of it.
-                  LocationBridge.this.success(pattern.matcher((CharSequence)emailText).matches());
+                  LocationBridge.this.success(Patterns.EMAIL_ADDRESS.matcher(emailText).matches());
                   return;
                }
                default:
@@ -470,14 +464,5 @@ public final class LocationBridge implements MethodChannel.Result {
             LocationBridge.this.getMainHandlerLazy().removeCallbacksAndMessages(null);
          }
       };
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker constructorMarker) {
-         this();
-      }
    }
 }
