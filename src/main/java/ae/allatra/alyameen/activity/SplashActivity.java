@@ -22,12 +22,12 @@ import kotlin.jvm.functions.Function0;
  * early.
  */
 public final class SplashActivity extends Activity {
-   private final Lazy<GestureDetector> gestureDetectorLazy$delegate;
+   private final Lazy<GestureDetector> gestureDetector;
 
    public SplashActivity() {
       // This is lazy so the detector is built on first touch, after the activity is attached and
       // can serve as its Context.
-      this.gestureDetectorLazy$delegate = LazyKt.lazy(new Function0<GestureDetector>() {
+      this.gestureDetector = LazyKt.lazy(new Function0<GestureDetector>() {
          @Override
          public GestureDetector invoke() {
             // A double tap skips the splash animation
@@ -46,8 +46,8 @@ public final class SplashActivity extends Activity {
       });
    }
 
-   private final GestureDetector getGestureDetectorLazy() {
-      return this.gestureDetectorLazy$delegate.getValue();
+   private final GestureDetector getGestureDetector() {
+      return this.gestureDetector.getValue();
    }
 
    @Override
@@ -60,7 +60,7 @@ public final class SplashActivity extends Activity {
          @Override
          public final boolean onTouch(View v, MotionEvent event) {
             // Touch events on the animation view go only to the double-tap detector.
-            return SplashActivity.this.getGestureDetectorLazy().onTouchEvent(event);
+            return SplashActivity.this.getGestureDetector().onTouchEvent(event);
          }
       });
       // DEV is fixed to false in BuildConfig, so the animation path runs. With DEV true, the
@@ -71,10 +71,10 @@ public final class SplashActivity extends Activity {
       } else {
          animation.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public final void onAnimationUpdate(ValueAnimator it) {
+            public final void onAnimationUpdate(ValueAnimator animator) {
                // This runs on every update, but the launch happens only on the frame where the
                // fraction reaches exactly 1.0.
-               if (it.getAnimatedFraction() == 1.0F) {
+               if (animator.getAnimatedFraction() == 1.0F) {
                   animation.cancelAnimation();
                   SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                   SplashActivity.this.finish();

@@ -67,8 +67,8 @@ public final class LocationBridge implements MethodChannel.Result {
    private final LocationRequest locationRequest;
    private final LocationCallback locationCallback;
    private final boolean fallbackEnabled;
-   private final Lazy<FusedLocationProviderClient> fusedClientLazy$delegate;
-   private final Lazy<Handler> mainHandlerLazy$delegate;
+   private final Lazy<FusedLocationProviderClient> fusedClient;
+   private final Lazy<Handler> mainHandler;
    private final FlutterActivity activity;
 
    public final boolean isGpsEnabled() {
@@ -79,8 +79,8 @@ public final class LocationBridge implements MethodChannel.Result {
       return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.activity);
    }
 
-   private final FusedLocationProviderClient getFusedClientLazy() {
-      return this.fusedClientLazy$delegate.getValue();
+   private final FusedLocationProviderClient getFusedClient() {
+      return this.fusedClient.getValue();
    }
 
    private final void sendEmail() {
@@ -118,8 +118,8 @@ public final class LocationBridge implements MethodChannel.Result {
       }
    }
 
-   private final Handler getMainHandlerLazy() {
-      return this.mainHandlerLazy$delegate.getValue();
+   private final Handler getMainHandler() {
+      return this.mainHandler.getValue();
    }
 
    // Fallback through the platform LocationManager when Play Services is unavailable
@@ -142,13 +142,13 @@ public final class LocationBridge implements MethodChannel.Result {
             // sent.
             LocationBridge.this.locationManager.removeUpdates(this);
             LocationBridge.this.success(MapsKt.mapOf(TuplesKt.to("latitude", location.getLatitude()), TuplesKt.to("longitude", location.getLongitude())));
-            LocationBridge.this.getMainHandlerLazy().removeCallbacksAndMessages(null);
+            LocationBridge.this.getMainHandler().removeCallbacksAndMessages(null);
          }
       };
       // Updates come at most every 2500 ms or 1 m of movement. The null Looper delivers them on
       // the calling thread's looper.
       this.locationManager.requestLocationUpdates(2500L, 1.0F, criteria, locationListener, null);
-      this.getMainHandlerLazy().postDelayed(new Runnable() {
+      this.getMainHandler().postDelayed(new Runnable() {
          @Override
          public final void run() {
             // This timeout runs on the shared handler, so the first fix cancels it; otherwise it
@@ -196,7 +196,7 @@ public final class LocationBridge implements MethodChannel.Result {
 
    public LocationBridge(FlutterActivity activity, FlutterEngine flutterEngine) {
       this.activity = activity;
-      this.fusedClientLazy$delegate = LazyKt.lazy(new Function0<FusedLocationProviderClient>() {
+      this.fusedClient = LazyKt.lazy(new Function0<FusedLocationProviderClient>() {
          @Override
          public FusedLocationProviderClient invoke() {
             return LocationServices.getFusedLocationProviderClient(LocationBridge.this.getActivity());
@@ -212,7 +212,7 @@ public final class LocationBridge implements MethodChannel.Result {
       this.fallbackEnabled = true;
       // One main-looper Handler is shared by the 6000 ms fused and 8000 ms platform timeouts and by
       // the location callbacks that cancel them.
-      this.mainHandlerLazy$delegate = LazyKt.lazy(MainHandlerProvider.INSTANCE);
+      this.mainHandler = LazyKt.lazy(MainHandlerProvider.INSTANCE);
       DartExecutor dart = flutterEngine.getDartExecutor();
       BinaryMessenger messenger = dart.getBinaryMessenger();
       // The Dart side must use this exact channel name for calls to arrive here.
@@ -270,13 +270,13 @@ public final class LocationBridge implements MethodChannel.Result {
                   }
                   // The callback is registered on the main looper. When a result arrives, it
                   // replies and cancels the timeout below.
-                  LocationBridge.this.getFusedClientLazy().requestLocationUpdates(LocationBridge.this.locationRequest, LocationBridge.this.locationCallback, Looper.getMainLooper());
+                  LocationBridge.this.getFusedClient().requestLocationUpdates(LocationBridge.this.locationRequest, LocationBridge.this.locationCallback, Looper.getMainLooper());
                   // Give up on the fused provider after 6 seconds
-                  LocationBridge.this.getMainHandlerLazy().postDelayed(new Runnable() {
+                  LocationBridge.this.getMainHandler().postDelayed(new Runnable() {
                      @Override
                      public final void run() {
-                        LocationBridge.this.getFusedClientLazy().flushLocations();
-                        LocationBridge.this.getFusedClientLazy().removeLocationUpdates(LocationBridge.this.locationCallback);
+                        LocationBridge.this.getFusedClient().flushLocations();
+                        LocationBridge.this.getFusedClient().removeLocationUpdates(LocationBridge.this.locationCallback);
                         // Null is sent only if the callback has not already answered.
                         if (LocationBridge.this.pendingResult != null) {
                            LocationBridge.this.success(null);
@@ -318,14 +318,14 @@ public final class LocationBridge implements MethodChannel.Result {
                   Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
                   task.addOnFailureListener(LocationBridge.this.getActivity(), new OnFailureListener() {
                      @Override
-                     public final void onFailure(Exception it) {
-                        int statusCode = ((ApiException)it).getStatusCode();
+                     public final void onFailure(Exception exception) {
+                        int statusCode = ((ApiException)exception).getStatusCode();
                         // The settings can be fixed by showing the resolution dialog
                         if (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                            // Request code 11 is matched in MainActivity.onActivityResult, which
                            // sends the reply. Returning here keeps false from being sent first.
                            try {
-                              ((ResolvableApiException)it).startResolutionForResult(LocationBridge.this.getActivity(), 11);
+                              ((ResolvableApiException)exception).startResolutionForResult(LocationBridge.this.getActivity(), 11);
                               return;
                            } catch (IntentSender.SendIntentException e) {
                               // The dialog could not be shown, report the settings as disabled
@@ -446,12 +446,12 @@ public final class LocationBridge implements MethodChannel.Result {
             if (result == null) {
                LocationBridge.this.success(null);
             } else {
-               final Location latLng = result.getLastLocation();
+               final Location location = result.getLastLocation();
                FlutterActivity host = LocationBridge.this.getActivity();
                Runnable reply = new Runnable() {
                   @Override
                   public final void run() {
-                     Pair[] coordinates = new Pair[]{TuplesKt.to("latitude", latLng.getLatitude()), TuplesKt.to("longitude", latLng.getLongitude())};
+                     Pair[] coordinates = new Pair[]{TuplesKt.to("latitude", location.getLatitude()), TuplesKt.to("longitude", location.getLongitude())};
                      LocationBridge.this.success(MapsKt.mapOf(coordinates));
                   }
                };
@@ -461,7 +461,7 @@ public final class LocationBridge implements MethodChannel.Result {
             }
 
             // Clears every pending post on the shared handler, including the 6000 ms timeout.
-            LocationBridge.this.getMainHandlerLazy().removeCallbacksAndMessages(null);
+            LocationBridge.this.getMainHandler().removeCallbacksAndMessages(null);
          }
       };
    }
